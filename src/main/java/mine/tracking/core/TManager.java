@@ -120,7 +120,10 @@ public class TManager {
                             break;
 
                         case UNREGISTER_SERVICE:
-                            maps.remove(id);
+                            TController removed = maps.remove(id);
+                            if(removed != null) {
+                                removed.scheduler.shutdown();
+                            }
                             Logger.i(String.format("Action[%s] : Un-Register success id[%s]", base.type.toString(), id));
                             break;
 

@@ -80,7 +80,7 @@ public class TController implements TWorker.IWorker {
 
     @Override
     public LinkedList<TMesData> getData() {
-        return msgTransfers;
+        return new LinkedList<>(msgTransfers);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class TWorker implements Runnable {
 
                 Request request = new Request.Builder()
                         .url(url)
-                        .post(RequestBody.create(MediaType.parse("text/plain, charset=utf-8"), data))
+                        .post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), data))
                         .build();
 
                 Response response = client.newCall(request).execute();
