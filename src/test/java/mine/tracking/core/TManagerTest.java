@@ -224,15 +224,29 @@ public class TManagerTest {
 
     @Test
     public void registerAgainResumesPendingRows() throws InterruptedException {
-        connected = false;
         register(down);
         TMesData a = put("a", false);
-        await(() -> posts.size() == 1);
+        await(() -> status(a) == 3);
+        TMesData b = put("b", false);
         manager.action(new TMesService(7).unRegister().setUrl(down));
         manager = create();
         register(url);
-        await(() -> status(a) == 2);
-        assertEquals(a.data.create(), posts.get(1).body);
+        await(() -> status(a) == 2 && status(b) == 2);
+        assertEquals(a.data.create() + "\n" + b.data.create(), posts.get(1).body);
+    }
+
+    @Test
+    public void retryCountSurvivesARestart() throws InterruptedException {
+        manager.setMaxRetryCount(1);
+        register(down);
+        TMesData a = put("a", false);
+        await(() -> status(a) == 3);
+        manager.action(new TMesService(7).unRegister().setUrl(down));
+        manager = create();
+        manager.setMaxRetryCount(1);
+        register(down);
+        await(() -> status(a) == -1);
+        assertEquals(2, posts.size());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class MsgDAO {
             // sending failed
             case 3:
                 if(!msg.isEmpty()) {
-                    values.put(COL_RETRY_COUNT, msg.get(0).retryCount++);
+                    values.put(COL_RETRY_COUNT, ++msg.get(0).retryCount);
                 }
                 break;
         }
@@ -127,7 +127,7 @@ public class MsgDAO {
     public LinkedList<TMesData> getMsg(String unique) {
         LinkedList<TMesData> result = new LinkedList<>();
 
-        final String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + MsgDAO.COL_STATUS + "=1 AND " + MsgDAO.COL_UNIQUE + "=" + unique + " ORDER BY " + MsgDAO.COL_TIME + " ASC";
+        final String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + MsgDAO.COL_STATUS + " IN (1,3) AND " + MsgDAO.COL_UNIQUE + "=" + unique + " ORDER BY " + MsgDAO.COL_TIME + " ASC";
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
