@@ -56,9 +56,7 @@ public class MsgDAO {
         values.put(MsgDAO.COL_URL, url);
         values.put(MsgDAO.COL_RETRY_COUNT, data.retryCount);
 
-        long mes_id = db.insert(MsgDAO.TABLE_NAME, null, values);
-
-        return mes_id;
+        return db.insert(MsgDAO.TABLE_NAME, null, values);
     }
 
     public boolean remove() {
@@ -80,8 +78,7 @@ public class MsgDAO {
         list += ")";
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        long re = (long)db.delete(TABLE_NAME, MsgDAO.COL_ID + " IN " + list, id);
-        return re >= 0 ? true : false;
+        return db.delete(TABLE_NAME, MsgDAO.COL_ID + " IN " + list, id) >= 0;
     }
 
     public boolean updateStatus(List<TMesData> msg, int status) {

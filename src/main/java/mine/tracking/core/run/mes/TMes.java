@@ -6,7 +6,7 @@ public class TMes {
     public TMesType type = TMesType.NONE;
 
     public TMes setId(int id) {
-        this.id = (long) id;
+        this.id = id;
         return this;
     }
 

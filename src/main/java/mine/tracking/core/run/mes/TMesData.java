@@ -36,7 +36,7 @@ public class TMesData extends TMes {
 
     public TMesData(int id) {
         this.type = TMesType.PUT_MESSAGE;
-        this.id = (long) id;
+        this.id = id;
         this.status = 1;
         this.isForce = false;
         this.retryCount = 0;

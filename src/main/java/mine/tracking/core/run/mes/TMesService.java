@@ -37,7 +37,7 @@ public class TMesService extends TMes {
     }
 
     public TMesService(int id) {
-        this.id = (long) id;
+        this.id = id;
         this.time = 5;
         this.limit = 10;
     }
