@@ -11,6 +11,7 @@ import java.util.List;
 
 import mine.tracking.core.run.data.BaseData;
 import mine.tracking.core.run.mes.TMesData;
+import mine.tracking.core.util.TData;
 
 public class MsgDAO {
 
@@ -43,8 +44,7 @@ public class MsgDAO {
     public long insert(TMesData data, String url, String unique) {
         long timestamp = data.track;
         String content = data.data.create();
-        // 1 = ready to send
-        int status = 1;
+        int status = TData.STATUS_PENDING;
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -61,8 +61,7 @@ public class MsgDAO {
 
     public boolean remove() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // 2 = sent successfully
-        db.delete(TABLE_NAME, MsgDAO.COL_STATUS + "=2", null);
+        db.delete(TABLE_NAME, MsgDAO.COL_STATUS + "=" + TData.STATUS_COMPLETE, null);
 
         return true;
     }
@@ -97,12 +96,12 @@ public class MsgDAO {
 
         switch (status) {
             // sent successfully
-            case 2:
+            case TData.STATUS_COMPLETE:
                 values.put(MsgDAO.COL_RETRY_COUNT, 0);
                 break;
 
             // sending failed
-            case 3:
+            case TData.STATUS_FAILED:
                 if(!msg.isEmpty()) {
                     values.put(COL_RETRY_COUNT, ++msg.get(0).retryCount);
                 }
@@ -117,14 +116,14 @@ public class MsgDAO {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COL_URL, url);
-        db.update(TABLE_NAME, values, MsgDAO.COL_STATUS + "=1 AND " + MsgDAO.COL_UNIQUE + "=" + unique, new String[]{});
+        db.update(TABLE_NAME, values, MsgDAO.COL_STATUS + "=" + TData.STATUS_PENDING + " AND " + MsgDAO.COL_UNIQUE + "=" + unique, new String[]{});
         return true;
     }
 
     public LinkedList<TMesData> getMsg(String unique) {
         LinkedList<TMesData> result = new LinkedList<>();
 
-        final String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + MsgDAO.COL_STATUS + " IN (1,3) AND " + MsgDAO.COL_UNIQUE + "=" + unique + " ORDER BY " + MsgDAO.COL_TIME + " ASC";
+        final String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + MsgDAO.COL_STATUS + " IN (" + TData.STATUS_PENDING + "," + TData.STATUS_FAILED + ") AND " + MsgDAO.COL_UNIQUE + "=" + unique + " ORDER BY " + MsgDAO.COL_TIME + " ASC";
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import mine.tracking.core.db.DatabaseHelper;
 import mine.tracking.core.db.MsgDAO;
 import mine.tracking.core.run.mes.TMesData;
+import mine.tracking.core.util.TData;
 
 import okhttp3.Response;
 
@@ -85,8 +86,7 @@ public class TController implements TWorker.IWorker {
 
     @Override
     public void success(LinkedList<TMesData> mes) {
-        // 2 = sent successfully
-        msgDAO.updateStatus(mes, 2);
+        msgDAO.updateStatus(mes, TData.STATUS_COMPLETE);
         msgTransfers.removeAll(mes);
     }
 
@@ -97,8 +97,7 @@ public class TController implements TWorker.IWorker {
                 msgDAO.remove(mes);
                 msgTransfers.removeAll(mes);
             } else {
-                // 3 = sending failed
-                msgDAO.updateStatus(mes, 3);
+                msgDAO.updateStatus(mes, TData.STATUS_FAILED);
             }
         }
     }

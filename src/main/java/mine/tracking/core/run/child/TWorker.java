@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 import mine.tracking.core.run.mes.TMesData;
 import mine.tracking.core.util.Logger;
+import mine.tracking.core.util.TData;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -26,8 +27,8 @@ public class TWorker implements Runnable {
         this.callback = callback;
         this.parser = parser;
         this.url = url;
-        this.time = time < 5 ? 5 : time;
-        this.limit = limit < 10 ? 10 : limit;
+        this.time = time < TData.TIME ? TData.TIME : time;
+        this.limit = limit < TData.LIMIT ? TData.LIMIT : limit;
         isRunning = false;
         isFlush = false;
     }
@@ -116,9 +117,9 @@ public class TWorker implements Runnable {
 
     private OkHttpClient createClient() {
         return new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(15, TimeUnit.SECONDS)
-                .writeTimeout(15, TimeUnit.SECONDS)
+                .connectTimeout(TData.TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(TData.TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(TData.TIMEOUT, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(false)
                 .build();
     }

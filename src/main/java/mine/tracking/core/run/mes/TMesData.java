@@ -1,6 +1,7 @@
 package mine.tracking.core.run.mes;
 
 import mine.tracking.core.run.data.BaseData;
+import mine.tracking.core.util.TData;
 
 public class TMesData extends TMes {
     public String clazz;
@@ -37,7 +38,7 @@ public class TMesData extends TMes {
     public TMesData(int id) {
         this.type = TMesType.PUT_MESSAGE;
         this.id = id;
-        this.status = 1;
+        this.status = TData.STATUS_PENDING;
         this.isForce = false;
         this.retryCount = 0;
     }

@@ -1,5 +1,7 @@
 package mine.tracking.core.run.mes;
 
+import mine.tracking.core.util.TData;
+
 public class TMesService extends TMes {
 
     public int limit;
@@ -38,7 +40,7 @@ public class TMesService extends TMes {
 
     public TMesService(int id) {
         this.id = id;
-        this.time = 5;
-        this.limit = 10;
+        this.time = TData.TIME;
+        this.limit = TData.LIMIT;
     }
 }
