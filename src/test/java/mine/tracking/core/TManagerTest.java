@@ -28,6 +28,7 @@ import mine.tracking.core.run.mes.TMesData;
 import mine.tracking.core.run.mes.TMesService;
 import mine.tracking.core.run.mes.TMesType;
 import mine.tracking.core.util.Logger;
+import mine.tracking.core.util.TData;
 
 import okhttp3.Response;
 
@@ -130,7 +131,7 @@ public class TManagerTest {
 
     private TMesData sent(String name) throws InterruptedException {
         TMesData mes = put(name, false);
-        await(() -> status(mes) == 2);
+        await(() -> status(mes) == TData.STATUS_COMPLETE);
         return mes;
     }
 
@@ -167,9 +168,9 @@ public class TManagerTest {
         sent("a");
         TMesData b = put("b", false);
         Thread.sleep(1500);
-        assertEquals(1, status(b));
+        assertEquals(TData.STATUS_PENDING, status(b));
         manager.action(new TMesData(7).setType(TMesType.FLUSH_MESSAGE));
-        await(() -> status(b) == 2);
+        await(() -> status(b) == TData.STATUS_COMPLETE);
         assertEquals(b.data.create(), posts.get(1).body);
     }
 
@@ -178,14 +179,14 @@ public class TManagerTest {
         register(url);
         sent("a");
         TMesData c = put("c", true);
-        await(() -> status(c) == 2);
+        await(() -> status(c) == TData.STATUS_COMPLETE);
         List<TMesData> batch = new ArrayList<>();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < TData.LIMIT; i++) {
             batch.add(put("n" + i, false));
         }
-        await(() -> status(batch.get(9)) == 2);
+        await(() -> status(batch.get(TData.LIMIT - 1)) == TData.STATUS_COMPLETE);
         assertEquals(3, posts.size());
-        assertEquals(10, posts.get(2).body.split("\n").length);
+        assertEquals(TData.LIMIT, posts.get(2).body.split("\n").length);
     }
 
     @Test
@@ -193,13 +194,13 @@ public class TManagerTest {
         manager.setMaxRetryCount(2);
         register(down);
         TMesData a = put("a", true);
-        await(() -> status(a) == 3);
+        await(() -> status(a) == TData.STATUS_FAILED);
         await(() -> status(a) == -1);
         assertEquals(3, posts.size());
         connected = false;
         TMesData b = put("b", true);
         await(() -> posts.size() >= 6);
-        assertEquals(1, status(b));
+        assertEquals(TData.STATUS_PENDING, status(b));
     }
 
     @Test
@@ -209,7 +210,7 @@ public class TManagerTest {
         TMesData b = put("b", false);
         manager.action(new TMesData(7).setType(TMesType.REMOVE_MESSAGE));
         assertEquals(-1, status(a));
-        assertEquals(1, status(b));
+        assertEquals(TData.STATUS_PENDING, status(b));
     }
 
     @Test
@@ -218,7 +219,7 @@ public class TManagerTest {
         sent("a");
         manager.action(new TMesService(7).changeUrl().setUrl(url + "/new"));
         TMesData b = put("b", true);
-        await(() -> status(b) == 2);
+        await(() -> status(b) == TData.STATUS_COMPLETE);
         assertEquals("/track/new", posts.get(1).path);
     }
 
@@ -226,12 +227,12 @@ public class TManagerTest {
     public void registerAgainResumesPendingRows() throws InterruptedException {
         register(down);
         TMesData a = put("a", false);
-        await(() -> status(a) == 3);
+        await(() -> status(a) == TData.STATUS_FAILED);
         TMesData b = put("b", false);
         manager.action(new TMesService(7).unRegister().setUrl(down));
         manager = create();
         register(url);
-        await(() -> status(a) == 2 && status(b) == 2);
+        await(() -> status(a) == TData.STATUS_COMPLETE && status(b) == TData.STATUS_COMPLETE);
         assertEquals(a.data.create() + "\n" + b.data.create(), posts.get(1).body);
     }
 
@@ -240,7 +241,7 @@ public class TManagerTest {
         manager.setMaxRetryCount(1);
         register(down);
         TMesData a = put("a", false);
-        await(() -> status(a) == 3);
+        await(() -> status(a) == TData.STATUS_FAILED);
         manager.action(new TMesService(7).unRegister().setUrl(down));
         manager = create();
         manager.setMaxRetryCount(1);
@@ -260,7 +261,7 @@ public class TManagerTest {
         int count = posts.size();
         Thread.sleep(2000);
         assertEquals(count, posts.size());
-        assertEquals(1, status(a));
+        assertEquals(TData.STATUS_PENDING, status(a));
         put("b", true);
         assertLogged("Not found id[7]");
     }
@@ -273,7 +274,7 @@ public class TManagerTest {
         await(() -> posts.size() == 1);
         TMesData c = put("c", true);
         hold.countDown();
-        await(() -> status(a) == 2 && status(c) == 2);
+        await(() -> status(a) == TData.STATUS_COMPLETE && status(c) == TData.STATUS_COMPLETE);
         assertEquals(2, posts.size());
         assertEquals(c.data.create(), posts.get(1).body);
     }
